@@ -20,7 +20,7 @@ public final class VoteActions<P> {
 
     /** Checks whether this reward can be given now. */
     public interface Can<P> {
-        boolean can(P player, VoteScript.Item item);
+        boolean check(P player, VoteScript.Item item);
     }
 
     /** Gives out one reward. If something cannot be given, throw an exception. */
@@ -109,7 +109,7 @@ public final class VoteActions<P> {
         for (VoteScript.Item item : claim.items) {
             Entry<P> entry = find(item);
             // The check sees the capped item, the same one give() hands out.
-            if (entry != null && entry.can != null && !entry.can.can(player, limited(item))) return false;
+            if (entry != null && entry.can != null && !entry.can.check(player, limited(item))) return false;
         }
         return true;
     }

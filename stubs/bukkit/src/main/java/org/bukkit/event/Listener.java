@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit server API, written from what the VoteScript plug-in calls (see README.md).
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,51 @@
+// Stand-in for the Bukkit server API, written from what the VoteScript plug-in calls (see README.md).
+package org.bukkit.plugin;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+    private final Set<String> enabled;
+    private final List<Object[]> handlers = new ArrayList<>();
+
+    /** Names in enabled count as enabled plug-ins; the server keeps the set. */
+    public PluginManager(Set<String> enabled) {
+        this.enabled = enabled;
+    }
+
+    public boolean isPluginEnabled(String name) {
+        return enabled.contains(name);
+    }
+
+    /** Registers every @EventHandler method of the listener. */
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        for (Method method : listener.getClass().getMethods())
+            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1)
+                registerEvent(method.getParameterTypes()[0].asSubclass(Event.class), listener, EventPriority.NORMAL,
+                        (target, event) -> method.invoke(target, event), plugin);
+    }
+
+    public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority,
+                              EventExecutor executor, JavaPlugin plugin) {
+        handlers.add(new Object[] {type, listener, executor});
+    }
+
+    /** Hands the event to each handler that takes its class; a failing handler is printed. */
+    public void callEvent(Event event) {
+        for (Object[] handler : handlers)
+            if (((Class<?>) handler[0]).isInstance(event))
+                try {
+                    ((EventExecutor) handler[2]).execute((Listener) handler[1], event);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+    }
+}
