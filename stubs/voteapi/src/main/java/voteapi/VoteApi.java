@@ -42,7 +42,8 @@ public final class VoteApi implements AutoCloseable {
     public VoteApi(Properties settings, PrintStream out) throws IOException {
         this.out = out;
         key = settings.getProperty("key", "").trim();
-        for (String pair : settings.getProperty("reward", "").split(",")) {
+        // Each entry ends with :AMOUNT, so a comma inside a key (teleport/10,64,10) stays in it.
+        for (String pair : settings.getProperty("reward", "").split("(?<=:\\s{0,9}[0-9]{1,18})\\s*,")) {
             // Split at the last ':', since keys such as points:5 hold one.
             int colon = pair.lastIndexOf(':');
             if (colon > 0) reward.put(pair.substring(0, colon).trim(), Long.parseLong(pair.substring(colon + 1).trim()));

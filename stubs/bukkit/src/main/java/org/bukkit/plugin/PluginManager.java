@@ -28,9 +28,12 @@ public class PluginManager {
     /** Registers every @EventHandler method of the listener. */
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method method : listener.getClass().getMethods())
-            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1)
+            if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
+                // The listener's class need not be public.
+                method.setAccessible(true);
                 registerEvent(method.getParameterTypes()[0].asSubclass(Event.class), listener, EventPriority.NORMAL,
                         (target, event) -> method.invoke(target, event), plugin);
+            }
     }
 
     public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority,
