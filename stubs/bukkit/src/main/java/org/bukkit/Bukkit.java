@@ -43,7 +43,8 @@ public final class Bukkit {
     private static PrintStream out = System.out;
     private static JavaPlugin plugin;
     private static Map<?, ?> commands;
-    private static volatile boolean running;
+    /** The main thread; a new start makes a new one, and stop ends it. */
+    private static volatile Thread main;
     private static final CommandSender CONSOLE = new CommandSender() {
         @Override
         public void sendMessage(String message) {
@@ -91,8 +92,8 @@ public final class Bukkit {
         }
         commands = description.get("commands") instanceof Map ? (Map<?, ?>) description.get("commands") : Map.of();
         plugin = JavaPlugin.load(description, new File(root, "plugins"), out);
-        running = true;
-        new Thread(Bukkit::loop, "Server thread").start();
+        main = new Thread(Bukkit::loop, "Server thread");
+        main.start();
         command("enable");
     }
 
@@ -102,7 +103,7 @@ public final class Bukkit {
     }
 
     private static void loop() {
-        while (running) {
+        while (Thread.currentThread() == main) {
             try {
                 MAIN.take().run();
             } catch (InterruptedException e) {
@@ -121,7 +122,7 @@ public final class Bukkit {
         } else if (word.length == 1 && word[0].equals("stop")) {
             ENABLED.remove(plugin.getName());
             plugin.setEnabled(false);
-            running = false;
+            main = null;
             out.println("Stopped.");
         } else if (word.length == 2 && word[0].equals("join")) {
             Player player = new Player(word[1], new Location(WORLD, 0, 64, 0), out);
@@ -151,8 +152,8 @@ public final class Bukkit {
     public static void main(String[] args) throws Exception {
         start(new File(args.length > 0 ? args[0] : "."), System.out);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line = in.readLine(); line != null && running; line = in.readLine())
+        for (String line = in.readLine(); line != null && main != null; line = in.readLine())
             if (!line.isBlank()) command(line);
-        if (running) command("stop");
+        if (main != null) command("stop");
     }
 }

@@ -58,10 +58,6 @@ public class Player extends Entity implements CommandSender {
         return location.getWorld();
     }
 
-    public Location getLocation() {
-        return location.clone();
-    }
-
     public boolean teleport(Location to) {
         location = to.clone();
         tell("teleported to " + to.getX() + "," + to.getY() + "," + to.getZ() + " in " + to.getWorld().getName());
