@@ -119,19 +119,15 @@ public final class VoteApi implements AutoCloseable {
                         list.append(list.length() == 0 ? "" : ",").append("{\"player\":").append(text(each)).append('}');
                 return new String[] {"200", "{\"players\":[" + list + "]}"};
             case "claim":
-                if (!answers.containsKey(ref)) {
-                    int count = votes.getOrDefault(player(name), 0);
-                    answers.put(ref, pay(count, types));
-                    if (count > 0 && covered(types)) votes.remove(player(name));
-                }
+                if (!answers.containsKey(ref))
+                    answers.put(ref, pay(votes.getOrDefault(player(name), 0), types, () -> votes.remove(player(name))));
                 return new String[] {"200", answers.get(ref)};
             case "claim-code":
                 String code = form.getOrDefault("code", "");
                 if (!answers.containsKey(ref)) {
                     if (!codes.containsKey(code))
                         return new String[] {"200", "{\"ok\":false,\"error\":\"This code is unknown or was used already.\"}"};
-                    answers.put(ref, pay(codes.get(code), types));
-                    if (covered(types)) codes.remove(code);
+                    answers.put(ref, pay(codes.get(code), types, () -> codes.remove(code)));
                 }
                 return new String[] {"200", answers.get(ref)};
             default:
@@ -139,9 +135,13 @@ public final class VoteApi implements AutoCloseable {
         }
     }
 
-    /** The claim answer for this many votes; with types that leave a reward item out, they are held. */
-    private String pay(int count, List<String> types) {
+    /**
+     * The claim answer for this many votes; with types that leave a reward item out, they are held.
+     * Otherwise take runs, so the votes are spent.
+     */
+    private String pay(int count, List<String> types, Runnable take) {
         if (count > 0 && !covered(types)) return "{\"ok\":true,\"votes\":0,\"items\":[],\"held\":" + count + "}";
+        take.run();
         List<String> items = new ArrayList<>();
         if (count > 0) reward.forEach((item, amount) -> items.add("{\"key\":" + text(item) + ",\"name\":" + text(item)
                 + ",\"amount\":" + amount * count + "}"));

@@ -14,7 +14,10 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
     private final Set<String> enabled;
-    private final List<Object[]> handlers = new ArrayList<>();
+    private final List<Handler> handlers = new ArrayList<>();
+
+    private record Handler(Class<? extends Event> type, Listener listener, EventExecutor executor) {
+    }
 
     /** Names in enabled count as enabled plug-ins; the server keeps the set. */
     public PluginManager(Set<String> enabled) {
@@ -38,15 +41,15 @@ public class PluginManager {
 
     public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority,
                               EventExecutor executor, JavaPlugin plugin) {
-        handlers.add(new Object[] {type, listener, executor});
+        handlers.add(new Handler(type, listener, executor));
     }
 
     /** Hands the event to each handler that takes its class; a failing handler is printed. */
     public void callEvent(Event event) {
-        for (Object[] handler : handlers)
-            if (((Class<?>) handler[0]).isInstance(event))
+        for (Handler handler : handlers)
+            if (handler.type().isInstance(event))
                 try {
-                    ((EventExecutor) handler[2]).execute((Listener) handler[1], event);
+                    handler.executor().execute(handler.listener(), event);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
