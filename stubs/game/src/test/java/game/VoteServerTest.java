@@ -4,12 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import net.mirelin.votescript.Console;
+import net.mirelin.votescript.Settings;
 import net.mirelin.votescript.VoteScript;
 import net.mirelin.votescript.bridge.Senders;
 
@@ -75,9 +74,7 @@ class VoteServerTest {
 
     @Test
     void withAKeyChatCommandsClaimAndVotesArePaidAutomatically() throws Exception {
-        Properties settings = new Properties();
-        settings.load(new StringReader("port=0\nkey=k\nreward=gold:5\nvotes.bob=1\ncode.GOLD7=2\ncode.RED=1"));
-        api = new VoteApi(settings, console);
+        api = new VoteApi(Settings.of("port=0\nkey=k\nreward=gold:5\nvotes.bob=1\ncode.GOLD7=2\ncode.RED=1"), console);
         start("key=k\nurl=http://127.0.0.1:" + api.port() + "\nautomatic=false\n");
         lines("bob: ::claimvote");
         console.await("bob gets 5x gold\nto bob: Thank you for voting! Rewards received for 1 vote.");

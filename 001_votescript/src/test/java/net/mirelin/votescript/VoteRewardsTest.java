@@ -4,11 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.StringReader;
-import java.util.Properties;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -38,16 +35,8 @@ class VoteRewardsTest {
         }
     };
 
-    static Properties properties(String text) throws IOException {
-        Properties out = new Properties();
-        try (Reader in = text.startsWith("/") ? new FileReader(text) : new StringReader(text)) {
-            out.load(in);
-        }
-        return out;
-    }
-
     private VoteRewards start(String settings, String key) throws IOException {
-        if (api == null) api = new VoteApi(properties("port=0\nkey=k\n" + settings), console);
+        if (api == null) api = new VoteApi(Settings.of("port=0\nkey=k\n" + settings), console);
         return new VoteRewards(new VoteScript("http://127.0.0.1:" + api.port() + "//", key), Runnable::run,
                 new File(dir, key + "/pending.properties"));
     }
@@ -73,7 +62,7 @@ class VoteRewardsTest {
         accept = false;
         rewards.claim("ann", handler);
         console.await("message Your rewards are waiting. Make room, leave any fight and try again.");
-        String ref = properties(dir + "/k/pending.properties").getProperty("ann");
+        String ref = Settings.of(Files.readString(new File(dir, "k/pending.properties").toPath())).getProperty("ann");
         assertNotNull(ref);
         accept = true;
         rewards.claim("ann", handler);

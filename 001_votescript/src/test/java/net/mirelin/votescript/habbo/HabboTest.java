@@ -5,10 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import com.eu.habbo.Emulator;
 
 import java.io.File;
-import java.io.StringReader;
-import java.util.Properties;
 
 import net.mirelin.votescript.Console;
+import net.mirelin.votescript.Settings;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,16 +20,10 @@ class HabboTest {
     private final Console console = new Console();
     private VoteApi api;
 
-    private static Properties properties(String text) throws Exception {
-        Properties out = new Properties();
-        out.load(new StringReader(text));
-        return out;
-    }
-
     @BeforeEach
     void start() throws Exception {
-        api = new VoteApi(properties("port=0\nkey=k\nreward=credits:100,badge/VOTE1:1\nvotes.bob=1\nvotes.ann=1"), console);
-        Emulator.start(properties("votescript.url=http://127.0.0.1:" + api.port() + "\nvotescript.key=k\n"
+        api = new VoteApi(Settings.of("port=0\nkey=k\nreward=credits:100,badge/VOTE1:1\nvotes.bob=1\nvotes.ann=1"), console);
+        Emulator.start(Settings.of("votescript.url=http://127.0.0.1:" + api.port() + "\nvotescript.key=k\n"
                 + "votescript.badges=VOTE1"), console);
     }
 

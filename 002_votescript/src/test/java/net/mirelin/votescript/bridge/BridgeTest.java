@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Properties;
 
 import net.mirelin.votescript.Console;
+import net.mirelin.votescript.Settings;
 import net.mirelin.votescript.VoteScript;
 
 import org.junit.jupiter.api.Test;
@@ -25,8 +25,7 @@ class BridgeTest {
     @Test
     void theFirstStartWritesTheTemplateAndStops() throws Exception {
         Main.main(new String[] {dir.getPath()});
-        Properties written = new Properties();
-        written.load(new StringReader(Files.readString(new File(dir, "votescript.properties").toPath())));
+        Properties written = Settings.of(Files.readString(new File(dir, "votescript.properties").toPath()));
         assertEquals("", written.getProperty("key"));
         assertTrue(written.getProperty("token").matches("[0-9a-f]{40}"));
         assertFalse(new File(dir, "rsa").exists());
@@ -48,9 +47,7 @@ class BridgeTest {
             }
             log.await("VoteScript cannot be reached, will retry");
             assertEquals(4, queued.list().length);
-            Properties settings = new Properties();
-            settings.load(new StringReader("key=k\nport=" + port));
-            try (VoteApi ignored = new VoteApi(settings, api)) {
+            try (VoteApi ignored = new VoteApi(Settings.of("key=k\nport=" + port), api)) {
                 api.await("player=ann");
                 log.await("Dropped a vote VoteScript cannot read: VoteScript: The vote has no player (422)");
                 api.await("player=bob");

@@ -6,13 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.StringReader;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import net.mirelin.votescript.Console;
+import net.mirelin.votescript.Settings;
 import net.mirelin.votescript.bridge.Senders;
 
 import org.bukkit.Bukkit;
@@ -31,11 +30,7 @@ class MinecraftTest {
 
     /** Starts the server with the plug-in, and gives what it printed while enabling. */
     private String start(String settings, String config) throws Exception {
-        if (api == null) {
-            Properties properties = new Properties();
-            properties.load(new StringReader("port=0\nkey=k\n" + settings));
-            api = new VoteApi(properties, console);
-        }
+        if (api == null) api = new VoteApi(Settings.of("port=0\nkey=k\n" + settings), console);
         File file = new File(root, "plugins/VoteScript/config.yml");
         file.getParentFile().mkdirs();
         if (config != null) Files.writeString(file.toPath(), "url: http://127.0.0.1:" + api.port() + "\nkey: k\n" + config);
