@@ -131,8 +131,19 @@ public final class VoteServer implements Closeable {
             // Written after the loop, so "default" always comes from token= and a token.default
             // line is overwritten.
             tokens.put("default", get("token", ""));
-            votifier = new VotifierServer(get("host", "0.0.0.0"), Integer.parseInt(get("port", "8192")),
-                    new File(dir, "rsa"), tokens, !no("v1"), listener);
+            try {
+                votifier = new VotifierServer(get("host", "0.0.0.0"), Integer.parseInt(get("port", "8192")),
+                        new File(dir, "rsa"), tokens, !no("v1"), listener);
+            } catch (Exception e) {
+                // start returns null, so nothing else can close the queue and rewards made above.
+                if (queue != null) {
+                    queue.close();
+                }
+                if (rewards != null) {
+                    rewards.close();
+                }
+                throw e;
+            }
             log("Votifier listens on port " + votifier.port() + ". Public key and token are in "
                     + new File(dir, "rsa/public.key") + " and votescript.properties.");
         }

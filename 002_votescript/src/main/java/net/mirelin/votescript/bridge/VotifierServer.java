@@ -76,8 +76,14 @@ public final class VotifierServer implements Closeable {
         this.listener = listener;
         socket.setReuseAddress(true);
         // An empty host listens on all interfaces; up to 64 connections wait to be accepted.
-        socket.bind(new InetSocketAddress(host.isEmpty() ? InetAddress.getByName("0.0.0.0")
-                : InetAddress.getByName(host), port), 64);
+        try {
+            socket.bind(new InetSocketAddress(host.isEmpty() ? InetAddress.getByName("0.0.0.0")
+                    : InetAddress.getByName(host), port), 64);
+        } catch (IOException e) {
+            // The caller gets no server to close, so the socket is closed here.
+            close(socket);
+            throw e;
+        }
         Thread thread = new Thread(this::accept, "Votifier accept");
         thread.setDaemon(true);
         thread.start();
