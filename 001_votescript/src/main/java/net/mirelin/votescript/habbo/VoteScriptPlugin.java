@@ -135,7 +135,7 @@ public class VoteScriptPlugin extends HabboPlugin implements EventListener {
             }
     }
 
-    private static java.lang.reflect.Method method(String owner, String name, Class<?>... args) {
+    private static Method method(String owner, String name, Class<?>... args) {
         try {
             // Looks the class up through the emulator's class loader and yields null when the
             // class or method is absent, so the matching reward key is then simply not registered.

@@ -59,7 +59,7 @@ final class MiniJson {
         return word.equals("null") ? null
                 : word.equals("true") ? Boolean.TRUE
                 : word.equals("false") ? Boolean.FALSE
-                : (Object) Double.valueOf(word);
+                : Double.valueOf(word);
     }
 
     private String string() {

@@ -20,6 +20,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.plugin.EventExecutor;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -87,7 +88,7 @@ public class VoteScriptPlugin extends JavaPlugin implements Listener {
             final Class<?> event = Class.forName("com.vexsoftware.votifier.model.VotifierEvent");
             final Method vote = event.getMethod("getVote");
             Bukkit.getPluginManager().registerEvent((Class<? extends Event>) event, this, EventPriority.MONITOR,
-                    new org.bukkit.plugin.EventExecutor() {
+                    new EventExecutor() {
                         public void execute(Listener ignored, Event fired) {
                             try {
                                 // The vote is also read by reflection, through its getter names.
