@@ -243,15 +243,15 @@ public final class VoteScript {
         /**
          * Skips whitespace. Running past the end throws.
          */
-        private char c() { while (Character.isWhitespace(s.charAt(i))) i++; return s.charAt(i); }
+        private char peek() { while (Character.isWhitespace(s.charAt(i))) i++; return s.charAt(i); }
 
         Object value() {
-            char c = c();
+            char c = peek();
             if (c == '{') { Map<String, Object> map = new LinkedHashMap<>(); i++;
                 // A missing comma between members is accepted.
-                while (c() != '}') { String key = string(); if (c() != ':') throw new IllegalStateException(); i++; map.put(key, value()); if (c() == ',') i++; } i++; return map; }
+                while (peek() != '}') { String key = string(); if (peek() != ':') throw new IllegalStateException(); i++; map.put(key, value()); if (peek() == ',') i++; } i++; return map; }
             if (c == '[') { List<Object> list = new ArrayList<>(); i++;
-                while (c() != ']') { list.add(value()); if (c() == ',') i++; } i++; return list; }
+                while (peek() != ']') { list.add(value()); if (peek() == ',') i++; } i++; return list; }
             if (c == '"') return string();
             int start = i;
             while (i < s.length() && ",]} \r\n\t".indexOf(s.charAt(i)) < 0) i++;
@@ -260,7 +260,7 @@ public final class VoteScript {
         }
 
         private String string() {
-            if (c() != '"') throw new IllegalStateException();
+            if (peek() != '"') throw new IllegalStateException();
             StringBuilder out = new StringBuilder(); i++;
             while (s.charAt(i) != '"') {
                 char c = s.charAt(i);

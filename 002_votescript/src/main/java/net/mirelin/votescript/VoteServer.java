@@ -192,9 +192,9 @@ public final class VoteServer implements Closeable {
     }
 
     /** Spend the code from the vote page, like ::auth. You need a key for it. */
-    public void code(String player, String gold) {
+    public void code(String player, String code) {
         if (rewards != null) {
-            rewards.claimCode(player, gold, new Pay(player, true));
+            rewards.claimCode(player, code, new Pay(player, true));
         } else {
             game.run(() -> game.message(player, "Codes are not used on this server. Type ::claimvote."));
         }
@@ -210,8 +210,8 @@ public final class VoteServer implements Closeable {
         return votifier == null ? 0 : votifier.port();
     }
 
-    private void received(String player, String list, String host) {
-        log("Vote from " + player + " for " + list + (box.put(player, list, host) ? "" : ": already counted"));
+    private void received(String service, String player, String time) {
+        log("Vote from " + service + " for " + player + (box.put(service, player, time) ? "" : ": already counted"));
     }
 
     private final class Pay implements VoteRewards.Handler {
@@ -257,16 +257,16 @@ public final class VoteServer implements Closeable {
             }
             return;
         }
-        Map<String, Long> gone = new LinkedHashMap<>();
-        for (VoteBox.Vote it : due) {
+        Map<String, Long> totals = new LinkedHashMap<>();
+        for (VoteBox.Vote vote : due) {
             // reward.SERVICE replaces the general reward for that list's votes. Amounts add up
             // over votes: two votes at 995:100000 give 995:200000. A key with no colon counts 1,
             // and a negative amount counts 0.
-            for (String next : get("reward." + it.service, get("reward", "")).split(",")) {
+            for (String next : get("reward." + vote.service, get("reward", "")).split(",")) {
                 String[] pair = next.trim().split(":");
                 try {
                     if (!pair[0].isEmpty()) {
-                        gone.merge(pair[0], pair.length > 1 ? Math.max(0, Long.parseLong(pair[1].trim())) : 1L, Long::sum);
+                        totals.merge(pair[0], pair.length > 1 ? Math.max(0, Long.parseLong(pair[1].trim())) : 1L, Long::sum);
                     }
                 } catch (NumberFormatException bad) {
                     log("This reward is not KEY:AMOUNT: " + next);
@@ -274,7 +274,7 @@ public final class VoteServer implements Closeable {
             }
         }
         List<VoteScript.Item> items = new ArrayList<>();
-        gone.forEach((code, amount) -> items.add(new VoteScript.Item(code, code,
+        totals.forEach((code, amount) -> items.add(new VoteScript.Item(code, code,
                 (int) Math.min(amount, Integer.MAX_VALUE))));
         try {
             // False keeps the votes in the box and pauses the player for a minute.
@@ -287,7 +287,7 @@ public final class VoteServer implements Closeable {
             // Votes are marked done even though the reward code threw, so they are not paid twice.
             // Staff check the logged totals by hand.
             box.done(due);
-            System.err.println("[VoteScript] The reward code failed for " + player + ". Check what they got of: " + gone);
+            System.err.println("[VoteScript] The reward code failed for " + player + ". Check what they got of: " + totals);
             bad.printStackTrace();
             game.message(player, "Something went wrong with your vote reward. Please tell the staff.");
             return;

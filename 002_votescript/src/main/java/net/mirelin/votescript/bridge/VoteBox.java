@@ -180,10 +180,10 @@ public final class VoteBox {
         return value.replaceAll("[\\r\\n]", " ");
     }
 
-    private static String hash(String time) {
+    private static String hash(String text) {
         try {
             StringBuilder out = new StringBuilder();
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(time.getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
             for (byte b : digest) {
                 if (out.length() >= 24) break;
                 out.append(String.format("%02x", b));

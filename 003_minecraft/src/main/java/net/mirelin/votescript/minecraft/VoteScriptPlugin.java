@@ -86,17 +86,17 @@ public class VoteScriptPlugin extends JavaPlugin implements Listener {
         try {
             // This throws when Votifier is absent, and the method then returns false.
             final Class<?> event = Class.forName("com.vexsoftware.votifier.model.VotifierEvent");
-            final Method vote = event.getMethod("getVote");
+            final Method getVote = event.getMethod("getVote");
             Bukkit.getPluginManager().registerEvent((Class<? extends Event>) event, this, EventPriority.MONITOR,
                     new EventExecutor() {
                         public void execute(Listener ignored, Event fired) {
                             try {
                                 // The vote is also read by reflection, through its getter names.
-                                Object v2 = vote.invoke(fired);
-                                Class<?> type = v2.getClass();
-                                queue.add(String.valueOf(type.getMethod("getServiceName").invoke(v2)),
-                                        String.valueOf(type.getMethod("getUsername").invoke(v2)),
-                                        String.valueOf(type.getMethod("getTimeStamp").invoke(v2)));
+                                Object vote = getVote.invoke(fired);
+                                Class<?> type = vote.getClass();
+                                queue.add(String.valueOf(type.getMethod("getServiceName").invoke(vote)),
+                                        String.valueOf(type.getMethod("getUsername").invoke(vote)),
+                                        String.valueOf(type.getMethod("getTimeStamp").invoke(vote)));
                             } catch (ReflectiveOperationException | UncheckedIOException broken) {
                                 // A vote that cannot be read is logged and dropped, so the event
                                 // is not disturbed.
