@@ -161,10 +161,10 @@ public final class VotifierServer implements Closeable {
     private void handleV1(byte[] packet) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-        String[] value = new String(cipher.doFinal(packet), StandardCharsets.UTF_8).split("\n", -1);
+        String[] fields = new String(cipher.doFinal(packet), StandardCharsets.UTF_8).split("\n", -1);
         // VOTE, service, player, an unused field, timestamp.
-        if (value.length < 5 || !value[0].equals("VOTE") || value[1].trim().isEmpty() || value[2].trim().isEmpty()) return;
-        listener.vote(value[1].trim(), value[2].trim(), value[4].replace("\0", "").trim());
+        if (fields.length < 5 || !fields[0].equals("VOTE") || fields[1].trim().isEmpty() || fields[2].trim().isEmpty()) return;
+        listener.vote(fields[1].trim(), fields[2].trim(), fields[4].replace("\0", "").trim());
     }
 
     private void handleV2(InputStream in, String challenge, long deadline) throws Exception {
